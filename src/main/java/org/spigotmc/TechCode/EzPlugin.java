@@ -40,7 +40,7 @@ public class EzPlugin extends Plugin {
 	}
 	
 	public void onDisable(){
-		getProxy().getPluginManager().unregisterListener(new EzListener());
+		getProxy().getPluginManager().unregisterListeners(this);
 		ezinstance = null;
 		connections.clear();
 		FWblocks.clear();
