@@ -33,7 +33,7 @@ class EzPluginTest {
 		plugins = new PluginManager(proxy);
 		when(proxy.getPluginManager()).thenReturn(plugins);
 		when(proxy.getScheduler()).thenReturn(mock(TaskScheduler.class));
-		plugins.detectPlugins(Path.of("target").toFile());
+		plugins.detectPlugins(Path.of(".").toFile());
 		plugins.loadPlugins();
 		plugins.enablePlugins();
 	}
