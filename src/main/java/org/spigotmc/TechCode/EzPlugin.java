@@ -1,10 +1,10 @@
 package org.spigotmc.TechCode;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import net.md_5.bungee.api.ChatMessageType;
@@ -27,7 +27,7 @@ public class EzPlugin extends Plugin {
 	 * keys.
 	 */
 	private Map<String, Integer> connections = new ConcurrentHashMap<String, Integer>();
-	private List<String> FWblocks = new ArrayList<String>();
+	private List<String> FWblocks = new CopyOnWriteArrayList<String>();
 	
 	public void log(String msg){
 		System.out.println("[AntiBotEz] " + msg);
@@ -101,7 +101,7 @@ public class EzPlugin extends Plugin {
 	
 	public int getConnections(String ad){
 		if(connections.containsKey(ad)){
-			int val = connections.get(ad);
+			int val = connections.getOrDefault(ad, 0);
 			return val;
 		}
 		return 0;
@@ -115,13 +115,7 @@ public class EzPlugin extends Plugin {
 	}
 	
 	public void addAddress(String ad){
-		if(connections.containsKey(ad)){
-			int val = connections.get(ad) + 1;
-			connections.remove(ad);
-			connections.put(ad, val);
-		} else {
-			connections.put(ad, 1);
-		}
+		connections.merge(ad, 1, Integer::sum);
 	}
 	
 	public void removeAddress(String ad){
@@ -129,9 +123,7 @@ public class EzPlugin extends Plugin {
 			return;
 		}
 		
-		int val = connections.get(ad) - 1;
-		connections.remove(ad);
-		connections.put(ad, val);
+		connections.computeIfPresent(ad, (key, val) -> val - 1);
 	}
 	
 

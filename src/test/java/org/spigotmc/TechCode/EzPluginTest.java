@@ -5,8 +5,9 @@ import static org.mockito.Mockito.*;
 
 import java.net.*;
 import java.nio.file.*;
-import java.util.List;
+import java.util.*;
 import java.util.logging.Logger;
+import java.util.stream.*;
 
 import org.junit.jupiter.api.*;
 import org.mockito.*;
@@ -87,9 +88,13 @@ class EzPluginTest {
 
 	@Test
 	void disconnectLowersTheCount(){
-		admit("127.0.0.2", 5);
 		ProxiedPlayer p = mock(ProxiedPlayer.class);
 		when(p.getAddress()).thenReturn(new InetSocketAddress("127.0.0.2", 25565));
+		IntStream.range(0, 20000).parallel().forEach(i -> {
+			admit("127.0.0.2", 1);
+			plugins.callEvent(new PlayerDisconnectEvent(p));
+		});
+		admit("127.0.0.2", 5);
 		plugins.callEvent(new PlayerDisconnectEvent(p));
 		admit("127.0.0.2", 1);
 		assertTrue(refused("127.0.0.2"));
