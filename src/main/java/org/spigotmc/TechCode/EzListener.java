@@ -14,7 +14,7 @@ public class EzListener implements Listener {
 			return;
 		}
 		
-		String ad = e.getConnection().getAddress().getAddress().getHostAddress().toString().replace("/", "");
+		String ad = e.getConnection().getAddress().getAddress().getHostAddress();
 		if(EzPlugin.getEZ().isGoingToBeInFW(ad)){
 			e.setCancelReason("Bot> Blocked on FW");
 			e.setCancelled(true);
@@ -44,6 +44,6 @@ public class EzListener implements Listener {
 	
 	@EventHandler
 	public void onDisconnect(PlayerDisconnectEvent e){
-		EzPlugin.getEZ().removeAddress(e.getPlayer().getAddress().getAddress().getHostAddress().toString().replace("/", ""));
+		EzPlugin.getEZ().removeAddress(e.getPlayer().getAddress().getAddress().getHostAddress());
 	}
 }
