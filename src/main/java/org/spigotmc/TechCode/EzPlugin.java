@@ -101,8 +101,7 @@ public class EzPlugin extends Plugin {
 	
 	public int getConnections(String ad){
 		if(connections.containsKey(ad)){
-			int val = connections.getOrDefault(ad, 0);
-			return val;
+			return connections.getOrDefault(ad, 0);
 		}
 		return 0;
 	} 
